@@ -106,7 +106,7 @@ class SecureSharedPreferences(
     /**
      * Leaves out the two keyset entries so callers never see them.
      */
-    override fun getAll(): MutableMap<String, Any> {
+    override fun getAll(): Map<String, *> {
         return sharedPreferences.decryptAll(keyChain, valueChain, codec) { key ->
             key == DETERMINISTIC_AES_KEY_PREFS_KEY || key == AES_KEY_PREFS_KEY
         }
@@ -116,7 +116,7 @@ class SecureSharedPreferences(
         return sharedPreferences.getDecryptedString(key, keyChain, valueChain, codec) ?: defValue
     }
 
-    override fun getStringSet(key: String, defValues: MutableSet<String>?): MutableSet<String>? {
+    override fun getStringSet(key: String, defValues: MutableSet<String>?): Set<String?>? {
         return sharedPreferences.getDecryptedStringSet(key, keyChain, valueChain, codec) ?: defValues
     }
 

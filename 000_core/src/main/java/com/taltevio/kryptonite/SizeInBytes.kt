@@ -1,0 +1,4 @@
+package com.taltevio.kryptonite
+
+@JvmInline
+value class SizeInBytes(val value: Int)
