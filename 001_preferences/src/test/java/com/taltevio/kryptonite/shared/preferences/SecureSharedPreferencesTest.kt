@@ -100,7 +100,6 @@ class SecureSharedPreferencesTest {
     @Test
     fun listenerGetsThePlainKeyUntilUnregistered() {
         val prefs = secure()
-        prefs.edit().putString("first", "1").commit()
         val changed = mutableListOf<String?>()
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key -> changed += key }
 
