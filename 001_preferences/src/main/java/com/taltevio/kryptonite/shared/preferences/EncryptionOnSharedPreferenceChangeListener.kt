@@ -17,7 +17,7 @@ internal class EncryptionOnSharedPreferenceChangeListener(
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
         // The keysets are stored under plain keys on first use; callers never see them.
-        if (key == DETERMINISTIC_AES_KEY_PREFS_KEY || key == AES_KEY_PREFS_KEY) return
+        if (isKeysetKey(key)) return
         // A null key is forwarded as null.
         val decryptedKey = key?.decryptWithCodec(keyChain, codec)
         delegate.onSharedPreferenceChanged(

@@ -108,7 +108,7 @@ class SecureSharedPreferences(
      */
     override fun getAll(): Map<String, *> {
         return sharedPreferences.decryptAll(keyChain, valueChain, codec) { key ->
-            key == DETERMINISTIC_AES_KEY_PREFS_KEY || key == AES_KEY_PREFS_KEY
+            isKeysetKey(key)
         }
     }
 
@@ -251,3 +251,8 @@ internal const val DETERMINISTIC_AES_KEY_PREFS_KEY = "com.taltevio.kryptonite.sh
  * [SharedPreferences] values.
  */
 internal const val AES_KEY_PREFS_KEY = "com.taltevio.kryptonite.shared.preferences.AES_KEY_PREFS_KEY"
+
+/**
+ * Whether [key] is one of the two plain keys the keysets are stored under.
+ */
+internal fun isKeysetKey(key: String?): Boolean = key == DETERMINISTIC_AES_KEY_PREFS_KEY || key == AES_KEY_PREFS_KEY
