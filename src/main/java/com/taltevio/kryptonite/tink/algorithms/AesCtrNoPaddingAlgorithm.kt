@@ -1,6 +1,6 @@
 /*
  * Encrypts and decrypts with a Tink deterministic AEAD built anew from a JSON keyset on every
- * call, so equal plaintext and stringToVector always give equal ciphertext. The class must be
+ * call, so equal plaintext and associatedData always give equal ciphertext. The class must be
  * constructed, which registers the deterministic AEAD key types, before any keyset is parsed.
  * Keyset parse or primitive failures become CorruptionException carrying the key's meta.
  */
@@ -18,10 +18,10 @@ import java.security.GeneralSecurityException
 /**
  * AESTINK algorithm implementation
  *
- * @param stringToVector associated data passed to deterministic encryption and decryption
+ * @param associatedData associated data passed to deterministic encryption and decryption
  */
 public class AesCtrNoPaddingAlgorithm(
-    private val stringToVector: ByteArray? = null
+    private val associatedData: ByteArray? = null
 ) : Algorithm<KeysetHandleBytes> {
 
     /**
@@ -33,11 +33,11 @@ public class AesCtrNoPaddingAlgorithm(
 
     override fun encrypt(keyInfo: KeyInfo<KeysetHandleBytes>, plainText: ByteArray): ByteArray =
         getDeterministicAead(keyInfo)
-            .encryptDeterministically(plainText, stringToVector)
+            .encryptDeterministically(plainText, associatedData)
 
     override fun decrypt(keyInfo: KeyInfo<KeysetHandleBytes>, ciphertext: ByteArray): ByteArray =
         getDeterministicAead(keyInfo)
-            .decryptDeterministically(ciphertext, stringToVector)
+            .decryptDeterministically(ciphertext, associatedData)
 
     /**
      * Only primitive creation is guarded; failures inside encryptDeterministically or
