@@ -56,7 +56,6 @@ fun SharedPreferences.getDecryptedStringSet(
     codec: Codec<String>
 ): MutableSet<String?>? = getStringSet(key.encryptWithCodec(keyChain, codec), null)
     ?.map { it?.decryptWithCodec(valueChain, codec) }
-    ?.toSet()
     ?.toMutableSet()
 
 
@@ -108,7 +107,7 @@ fun SharedPreferences.Editor.putEncryptedStringSet(
     codec: Codec<String>
 ): SharedPreferences.Editor = putStringSet(
     key.encryptWithCodec(keyChain, codec),
-    values?.map { e -> e?.encryptWithCodec(valueChain, codec) }?.toSet()
+    values?.map { e -> e.encryptWithCodec(valueChain, codec) }?.toSet()
 )
 
 /**
@@ -142,15 +141,14 @@ fun SharedPreferences.decryptAll(
             // putEncryptedStringSet write. Set elements are decrypted one by one, and null
             // elements stay null. Any other stored type, such as a plain Int, throws
             // IllegalArgumentException.
-            val value = when (val value = entry.value) {
+            // The pair goes to toMap, so if two stored keys decrypt to the same name, the later
+            // one wins.
+            when (val value = entry.value) {
                 is String -> key to value.decryptWithCodec(valueChain, codec)
                 is Set<*> -> key to value.map { (it as String?)?.decryptWithCodec(valueChain, codec) }
                     .toSet()
                 else -> throw IllegalArgumentException("Unsupported type")
             }
-            // The pair goes to toMap, so if two stored keys decrypt to the same name, the later
-            // one wins.
-            value
         } catch (e: Exception) {
             // Only these three failures mean the entry cannot be read with this key chain or
             // codec, and the entry is skipped by returning null. Everything else is rethrown,
