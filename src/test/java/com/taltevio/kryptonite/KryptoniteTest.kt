@@ -16,21 +16,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class KryptoniteTest {
 
-    private val aad = "aad".toByteArray()
-
-    private fun gcmChain(passphrase: String) = Kryptonite {
-        cryptography {
-            algorithms {
-                add(AesGcmNoPaddingAlgorithm(aad)) {
-                    provideKey { from(AesGcmKeyDerivation("derived", passphrase, "salt")) }
-                }
-            }
-        }
-    }
-
     @Test
     fun decryptRejectsBytesItCannotRead() {
-        val chain = gcmChain("passphrase")
+        val chain = derivedChain("passphrase")
         assertThrows(FormatUnsupportedException::class.java) { chain.decrypt("never written".toByteArray()) }
         assertThrows(FormatUnsupportedException::class.java) { chain.decrypt(byteArrayOf(0x4B, 1, 0)) }
 
@@ -48,7 +36,7 @@ class KryptoniteTest {
             recoveries { add(recorder(seen, "first")) }
             cryptography {
                 algorithms {
-                    add(AesGcmNoPaddingAlgorithm(aad)) {
+                    add(AesGcmNoPaddingAlgorithm("aad".toByteArray())) {
                         provideKey { from(fixedKey("broken", KeysetHandleBytes("not a keyset".toByteArray()))) }
                     }
                 }
@@ -73,4 +61,18 @@ class KryptoniteTest {
  */
 fun fixedKey(name: String, keyset: KeysetHandleBytes) = object : KeyProvider<KeysetHandleBytes> {
     override fun provide(id: KeyId?) = KeyInfo(id ?: KeyId(name), keyset)
+}
+
+/**
+ * An AES-GCM chain whose key is derived from [passphrase], as a caller without a stored keyset
+ * would build it.
+ */
+fun derivedChain(passphrase: String) = Kryptonite {
+    cryptography {
+        algorithms {
+            add(AesGcmNoPaddingAlgorithm("aad".toByteArray())) {
+                provideKey { from(AesGcmKeyDerivation("derived", passphrase, "salt")) }
+            }
+        }
+    }
 }

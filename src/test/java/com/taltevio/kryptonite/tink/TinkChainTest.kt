@@ -3,11 +3,11 @@ package com.taltevio.kryptonite.tink
 import com.taltevio.kryptonite.KeyProvider
 import com.taltevio.kryptonite.Kryptonite
 import com.taltevio.kryptonite.algorithms.Algorithm
+import com.taltevio.kryptonite.derivedChain
 import com.taltevio.kryptonite.fixedKey
 import com.taltevio.kryptonite.tink.algorithms.AesCtrNoPaddingAlgorithm
 import com.taltevio.kryptonite.tink.algorithms.AesGcmNoPaddingAlgorithm
 import com.taltevio.kryptonite.tink.algorithms.KeysetHandleBytes
-import com.taltevio.kryptonite.tink.key.provider.AesGcmKeyDerivation
 import com.taltevio.kryptonite.tink.key.provider.AesGcmKeyGenerator
 import com.taltevio.kryptonite.tink.key.provider.AesSivKeyGenerator
 import org.junit.Assert.assertArrayEquals
@@ -33,15 +33,12 @@ class TinkChainTest {
         }
     }
 
-    private fun derived(passphrase: String) =
-        chain(AesGcmNoPaddingAlgorithm(aad), AesGcmKeyDerivation("derived", passphrase, "salt"))
-
     @Test
     fun derivedKeyChainsFromTheSamePassphraseReadEachOther() {
-        val encrypted = derived("passphrase").encrypt("secret".toByteArray())
+        val encrypted = derivedChain("passphrase").encrypt("secret".toByteArray())
 
-        assertEquals("secret", derived("passphrase").decrypt(encrypted).decodeToString())
-        assertThrows(GeneralSecurityException::class.java) { derived("another").decrypt(encrypted) }
+        assertEquals("secret", derivedChain("passphrase").decrypt(encrypted).decodeToString())
+        assertThrows(GeneralSecurityException::class.java) { derivedChain("another").decrypt(encrypted) }
     }
 
     @Test

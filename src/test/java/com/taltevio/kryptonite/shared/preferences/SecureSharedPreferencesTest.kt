@@ -2,7 +2,7 @@ package com.taltevio.kryptonite.shared.preferences
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.taltevio.kryptonite.Kryptonite
+import com.taltevio.kryptonite.derivedChain
 import com.taltevio.kryptonite.android.ext.encodeToBase64
 import com.taltevio.kryptonite.exceptions.CorruptionException
 import com.taltevio.kryptonite.shared.preferences.ext.secureWith
@@ -24,17 +24,7 @@ class SecureSharedPreferencesTest {
     private val plain: SharedPreferences =
         RuntimeEnvironment.getApplication().getSharedPreferences("secure", Context.MODE_PRIVATE)
 
-    private fun chain(passphrase: String) = Kryptonite {
-        cryptography {
-            algorithms {
-                add(AesGcmNoPaddingAlgorithm("callers".toByteArray())) {
-                    provideKey { from(AesGcmKeyDerivation("master", passphrase, "salt")) }
-                }
-            }
-        }
-    }
-
-    private fun secure(passphrase: String = "passphrase") = plain.secureWith(chain(passphrase))
+    private fun secure(passphrase: String = "passphrase") = plain.secureWith(derivedChain(passphrase))
 
     private val keysets = setOf(DETERMINISTIC_AES_KEY_PREFS_KEY, AES_KEY_PREFS_KEY)
 
@@ -122,7 +112,7 @@ class SecureSharedPreferencesTest {
     fun keysetThatNoLongerParsesClearsThePreferences() {
         val prefs = secure()
         prefs.edit().putString("name", "value").commit()
-        val notAKeyset = chain("passphrase").encrypt("not a keyset".toByteArray()).encodeToBase64()
+        val notAKeyset = derivedChain("passphrase").encrypt("not a keyset".toByteArray()).encodeToBase64()
         plain.edit().putString(DETERMINISTIC_AES_KEY_PREFS_KEY, notAKeyset).commit()
 
         assertThrows(CorruptionException::class.java) { prefs.getString("name", null) }
